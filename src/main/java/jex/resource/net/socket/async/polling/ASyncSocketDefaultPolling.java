@@ -1,0 +1,5 @@
+package jex.resource.net.socket.async.polling;
+
+public class ASyncSocketDefaultPolling extends DefaultASyncSocketPolling {
+	
+}

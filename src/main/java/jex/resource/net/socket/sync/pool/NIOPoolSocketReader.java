@@ -1,0 +1,38 @@
+package jex.resource.net.socket.sync.pool;
+
+import java.io.IOException;
+import java.nio.channels.Selector;
+
+import jex.net.socket.nio.ext.NIOChannel;
+import jex.net.socket.nio.ext.NIOReader;
+
+public class NIOPoolSocketReader extends NIOReader {
+	
+	public NIOPoolSocketReader()throws IOException{
+			super(2);
+	}
+	
+	protected boolean registerChannel(NIOChannel channel) {
+		NIOChannel jexChannel = (NIOChannel)channel;
+		if(jexChannel.getObject() instanceof SyncPoolSocket){
+			SyncPoolSocket socket = (SyncPoolSocket)jexChannel.getObject();
+			if(socket.getLock() && socket.isIde()){
+				try{
+					return super.registerChannel(channel);
+				}finally{
+					socket.unLock();
+				}
+			}else{
+				return true;
+			}
+		}else{
+			return super.registerChannel(channel);
+		}
+	}
+	
+	@Override
+	public Selector getSelector() {
+		return super.getSelector();
+	}
+	
+}
