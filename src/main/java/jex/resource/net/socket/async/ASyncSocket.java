@@ -25,7 +25,7 @@ public class ASyncSocket extends JexResourceSocket {
 	private static JexLogger LOG = JexLogFactory.getLogger(ASyncSocket.class);
 	
 	private ConnectionType _connectionType = ConnectionType.FAILOVER;
-	private AtomicInteger _aInt = new AtomicInteger(0);
+	private static AtomicInteger _aInt = new AtomicInteger(0);
 	
 	private InputStream _input = new JexASyncSocketInputStream();
 	private OutputStream _output = new JexASyncSocketOutputStream();
@@ -158,7 +158,7 @@ public class ASyncSocket extends JexResourceSocket {
 	}
 	
 	private int getSenderNum(){
-		synchronized (this) {
+		synchronized (ASyncSocket.class) {
 			if(_aInt.incrementAndGet() >= getAdapters().length){
 				_aInt.set(0);
 			}

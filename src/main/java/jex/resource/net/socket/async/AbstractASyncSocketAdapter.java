@@ -193,6 +193,7 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 		setState(JexSocketState.DESTROY);
 		
 		close();
+		closeSendSocketReader();
 		if(_listener != null){
 			_listener.destroy();
 		}

@@ -26,6 +26,10 @@ public interface IASyncSocketAdapter {
 	public static int SOCKET_STATE_ERROR = 4;
 
 	void setId(String id);
+	String getId();
+	String getUUId(byte[] buff);
+	boolean handshake(JexSocketReader reader, boolean send) throws IOException;
+	void close();
 	/**
 	 * Socket Adapter를 초기화 한다.
 	 */

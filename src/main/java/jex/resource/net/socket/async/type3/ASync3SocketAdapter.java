@@ -63,7 +63,7 @@ public class ASync3SocketAdapter extends AbstractASyncSocketAdapter implements
 	@Override
 	public JexSocketState getState() {
 		return _ssocket == null ? JexSocketState.DISCONNECTION
-				: (_ssocket.getAcceptCount() > 0 ? _state : JexSocketState.INIT);
+				: (_ssocket.getAcceptCount() > 0 ? super.getState() : JexSocketState.INIT);
 	}
 
 	@Override

@@ -52,6 +52,8 @@ public class ASync4SocketAdapter
   
   public void destroy()
   {
+    getSendConnectData().destroy();
+    getRecieveConnectData().destroy();
     super.destroy();
     closeReceiveJexSocketReader();
   }

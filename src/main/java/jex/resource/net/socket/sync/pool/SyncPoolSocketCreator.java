@@ -251,6 +251,7 @@ public class SyncPoolSocketCreator extends JexSocketCreator {
 
 			
 			if(socket != null) {
+				socket.initSocket(getJexSocketConfig());
 				socket.init();
 				return socket;
 			} else {

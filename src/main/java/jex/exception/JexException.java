@@ -1,0 +1,26 @@
+package jex.exception;
+
+import java.util.Arrays;
+
+/**
+ * Checked exception of the framework: a cause, or an error code with its arguments.
+ */
+public class JexException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private String _strCode = null;
+
+	public JexException(Throwable t) {
+		super(t);
+	}
+
+	public JexException(String code, String[] args) {
+		super(code + Arrays.toString(args));
+		_strCode = code;
+	}
+
+	public String getCode() {
+		return _strCode;
+	}
+}
