@@ -4,10 +4,12 @@ import java.util.Map;
 import jex.net.socket.JexHostInfo;
 import jex.resource.net.socket.JexResourceSocket;
 import jex.resource.net.socket.JexSocketCreator;
+import jex.resource.net.socket.async.type1.ASync1SocketCreator;
 import jex.resource.net.socket.sync.SyncSocketCreator;
 
 /**
- * Sends two framed requests to a host.RemoteHost running on loopback and prints each answer.
+ * Sends two framed requests to a host.RemoteHost running on loopback through a SyncSocketCreator,
+ * then two through an ASync1SocketCreator, and prints each answer.
  * Usage: java -cp target/classes Example PORT
  */
 public class Example {
@@ -17,15 +19,22 @@ public class Example {
 		Map<String, Object> att = new HashMap<String, Object>();
 		att.put("lengthMaskSize", "4");
 		att.put("timeout", "5000");
+		att.put("uuidPosition", "4");
+		att.put("uuidSize", "5");
 
-		JexSocketCreator creator = new SyncSocketCreator("example", hosts, att);
+		send(new SyncSocketCreator("example", hosts, att));
+		send(new ASync1SocketCreator("example", hosts, att));
+	}
+
+	private static void send(JexSocketCreator creator) throws Exception {
 		creator.initiation();
-		for (String body : new String[] { "hello", "world" }) {
+		Thread.sleep(500); // an asynchronous creator connects in the background
+		for (String body : new String[] { "TX001hello", "TX002world" }) {
 			JexResourceSocket socket = creator.createSocket();
 			try {
 				socket.init(null);
 				socket.sendTransaction(String.format("%04d%s", 4 + body.length(), body).getBytes());
-				System.out.println("SyncSocketCreator answer: " + new String(socket.receiveTransaction()));
+				System.out.println(creator.getClass().getSimpleName() + " answer: " + new String(socket.receiveTransaction()));
 			} finally {
 				socket.close();
 			}

@@ -96,6 +96,11 @@ public class RemoteHost {
 		return _linkCount.get();
 	}
 
+	/** @return the links open now */
+	public int getOpenLinkCount() {
+		return _links.size() + _replyLinks.size();
+	}
+
 	/** @return the messages read so far, as text */
 	public List<String> getReceived() {
 		return _received;
