@@ -106,9 +106,9 @@ public class RemoteHost {
 		return _received;
 	}
 
+	/** Closes the links it reads requests on (not the reply links). */
 	public void closeLinks() {
 		for (Socket link : _links) close(link);
-		for (Socket link : _replyLinks) close(link);
 	}
 
 	public void stop() {
@@ -120,6 +120,7 @@ public class RemoteHost {
 			}
 		}
 		closeLinks();
+		for (Socket link : _replyLinks) close(link);
 	}
 
 	private int port(String key) {
