@@ -208,4 +208,12 @@ public class ASync2SocketAdapter extends AbstractASyncSocketAdapter implements
 		return null;
 	}
 
+	/**
+	 * The send links were handshaken as they were accepted.
+	 */
+	@Override
+	public ASyncSocketReader getSendJexSocketReader() throws IOException {
+		return createSendSocketReader();
+	}
+
 }
