@@ -154,7 +154,7 @@ public class NIOReader {
 			IJexNIOSocket nioSocket = channel.getNIOSocket();
 			try {
 				IReadListener listener = nioSocket.getReadListener();
-				if (listener != null) listener.read(channel);
+				if (listener != null && channel.isOpen()) listener.read(channel);
 			} catch (Throwable t) {
 				if (nioSocket.getErrorListener() != null) nioSocket.getErrorListener().error(channel, t);
 				else channel.close();
