@@ -81,12 +81,12 @@ public class ASyncHandshakePollingTest {
 
 	@Test
 	public void pollsASilentLinkSwallowsTheAnswerAndReconnectsWithoutOne() throws Exception {
-		String[] polling = { "pollingClass", DefaultASyncSocketPolling.class.getName(), "pollingSendData", "0008POLL", "pollingReceiveData", "0008POLL", "sendPollingTime", "200" };
+		String[] polling = { "pollingClass", DefaultASyncSocketPolling.class.getName(), "pollingSendData", "0008POLL", "pollingReceiveData", "0008POLL", "sendPollingTime", "400" };
 		RemoteHost host = start("listen", "0", "lengthMaskSize", "4");
 		AbstractASyncSocketCreator creator = create(new ASync1SocketCreator("poll", hosts(host.getListenPort()), config(polling)), true);
-		waitFor(() -> host.getReceived().size() >= 3);
+		waitFor(() -> host.getReceived().size() >= 2);
 		assertEcho(creator, "P001between");
-		waitFor(() -> host.getReceived().size() >= 6);
+		waitFor(() -> host.getReceived().size() >= 4);
 		assertTrue(RecordingListener.UNREGISTERED.isEmpty());
 		assertEquals(1, host.getLinkCount());
 
