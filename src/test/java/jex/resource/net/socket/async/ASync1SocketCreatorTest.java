@@ -115,6 +115,7 @@ public class ASync1SocketCreatorTest {
 	public void reconnectsWhenTheHostClosesTheLink() throws Exception {
 		RemoteHost host = start("listen", "0", "lengthMaskSize", "4");
 		create(att("timeout", "5000"), host.getListenPort());
+		waitFor(() -> host.getOpenLinkCount() == 1);
 		host.closeLinks();
 		waitFor(() -> host.getLinkCount() == 2 && _creator.getJexASyncSocketAdapter()[0].getState() == JexSocketState.CONNECTED);
 		assertEcho(_creator, "C001");

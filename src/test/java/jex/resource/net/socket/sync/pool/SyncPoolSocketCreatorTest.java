@@ -91,6 +91,7 @@ public class SyncPoolSocketCreatorTest {
 	@Test
 	public void dropsASocketTheHostClosesAndMakesUpMin() throws Exception {
 		create("min", "1");
+		waitFor(() -> _host.getOpenLinkCount() == 1);
 		_host.closeLinks();
 		waitFor(() -> _host.getLinkCount() == 2 && _creator.getCurrent() == 1 && _host.getOpenLinkCount() == 1);
 	}
