@@ -3,6 +3,7 @@ package jex.util;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 
@@ -67,7 +68,7 @@ public class StreamUtil {
 			Thread.sleep(1);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new java.io.InterruptedIOException();
+			throw new InterruptedIOException();
 		}
 	}
 }
