@@ -61,7 +61,9 @@ public class ASyncHandshakePollingTest {
 		String[] handshake = { "handshakeSend", "HELLO", "handshakeReceive", "WELCOME" };
 		int nReceive = freePort();
 		RemoteHost host3 = start("listen", "0", "replyConnect", "" + nReceive, "lengthMaskSize", "4", "handshakeSend", "HELLO", "handshakeReceive", "WELCOME");
-		assertEcho(create(new ASync3SocketCreator("async3", hosts(host3.getListenPort(), nReceive), config(handshake)), true), "H001three");
+		AbstractASyncSocketCreator creator3 = create(new ASync3SocketCreator("async3", hosts(host3.getListenPort(), nReceive), config(handshake)), true);
+		waitFor(() -> host3.getOpenLinkCount() == 2);
+		assertEcho(creator3, "H001three");
 
 		int nSend = freePort();
 		nReceive = freePort();

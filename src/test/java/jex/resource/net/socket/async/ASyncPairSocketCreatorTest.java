@@ -78,7 +78,7 @@ public class ASyncPairSocketCreatorTest {
 		int nReceive = freePort();
 		_host = host("listen", "0", "replyConnect", "" + nReceive, "lengthMaskSize", "4");
 		IASyncSocketAdapter adapter = create(new ASync3SocketCreator("async3", hosts(_host.getListenPort(), nReceive), config()));
-		waitFor(() -> adapter.getState() == JexSocketState.CONNECTED);
+		waitFor(() -> adapter.getState() == JexSocketState.CONNECTED && _host.getOpenLinkCount() == 2);
 		assertEcho(_creator, "C001three");
 		destroyClosesEverything(nReceive);
 	}
