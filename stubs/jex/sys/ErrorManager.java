@@ -1,14 +1,12 @@
 package jex.sys;
 
-import jex.exception.JexException;
-
 /**
- * Stand-in for the framework's error manager: the code and message of an error.
+ * Stand-in for the framework's error manager: an error's code is its class name, its message the exception's.
  */
 public class ErrorManager {
 
 	public static String getJexErrorCode(Throwable t) {
-		return t instanceof JexException && ((JexException) t).getCode() != null ? ((JexException) t).getCode() : t.getClass().getName();
+		return t.getClass().getName();
 	}
 
 	public static String getJexErrorMessage(Throwable t) {

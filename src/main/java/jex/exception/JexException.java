@@ -9,18 +9,11 @@ public class JexException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private String _strCode = null;
-
 	public JexException(Throwable t) {
 		super(t);
 	}
 
 	public JexException(String code, String[] args) {
 		super(code + Arrays.toString(args));
-		_strCode = code;
-	}
-
-	public String getCode() {
-		return _strCode;
 	}
 }
