@@ -152,7 +152,7 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 	
 	@Override
 	public void unregister(ASyncSocket asyncSocket){
-		getSocketDataPool().unregister(asyncSocket.getUUId());
+		if(asyncSocket.getUUId() != null) getSocketDataPool().unregister(asyncSocket.getUUId());
 	}
 	
 	@Override

@@ -152,5 +152,6 @@ public class ASync1SocketCreatorTest {
 		socket.sendTransaction(frame("P001push"));
 		assertEquals("{}", _creator._dataPool.toString());
 		assertEquals(new String(frame("P001push")), RecordingListener.UNREGISTERED.poll(10, TimeUnit.SECONDS));
+		socket.close();
 	}
 }
