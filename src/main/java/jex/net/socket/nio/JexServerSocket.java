@@ -37,7 +37,6 @@ public class JexServerSocket extends AbstractJexNIOSocket {
 		_channel.socket().setReuseAddress(true);
 		_channel.bind(_address);
 		_channel.configureBlocking(false);
-		_reader.addServerSocket(this);
 	}
 
 	public ServerSocketChannel getServerSocketChannel() {
@@ -62,8 +61,12 @@ public class JexServerSocket extends AbstractJexNIOSocket {
 		return _acceptListener;
 	}
 
+	/**
+	 * Sets the listener, then the reader accepts: no connection is taken before its accept listener can run.
+	 */
 	public void setAcceptListener(IAcceptListener listener) {
 		_acceptListener = listener;
+		_reader.addServerSocket(this);
 	}
 
 	public void close() throws IOException {

@@ -20,7 +20,6 @@ public class JexSocketReader {
 	private ByteChannel _channel = null;
 	private JexSocketConfig _config = null;
 	private final Object _sendLock = new Object();
-	private final Object _readLock = new Object();
 
 	public JexSocketReader(ByteChannel channel) {
 		_channel = channel;
@@ -61,14 +60,14 @@ public class JexSocketReader {
 	/**
 	 * Reads one whole message.
 	 * 
-	 * @param lock true: under the reader's lock
+	 * @param lock true: under the reader's own lock, which a handshake on it holds too
 	 * @param waitTime ms to wait for its first byte, 0: none
 	 * @return the message, or an empty array where no byte came
 	 * @throws IOException at end of stream
 	 */
 	public byte[] getTransactionData(boolean lock, int waitTime) throws IOException {
 		if (!lock) return readMessage(waitTime);
-		synchronized (_readLock) {
+		synchronized (this) {
 			return readMessage(waitTime);
 		}
 	}

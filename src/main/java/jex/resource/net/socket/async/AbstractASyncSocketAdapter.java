@@ -182,7 +182,10 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 	@Override
 	public boolean handshake(JexSocketReader reader, boolean send) throws IOException{
 		if(getASyncSocketDataListener() != null){
-			return getASyncSocketDataListener().handshake(reader, send);
+			// a reactor read on the link waits for the handshake, then finds its answer taken
+			synchronized(reader){
+				return getASyncSocketDataListener().handshake(reader, send);
+			}
 		}
 		return true;
 	}

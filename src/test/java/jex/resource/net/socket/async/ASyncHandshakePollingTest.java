@@ -82,6 +82,23 @@ public class ASyncHandshakePollingTest {
 	}
 
 	@Test
+	public void aHandshakeOnALinkTheReactorReadsKeepsItsAnswer() throws Exception {
+		RemoteHost host1 = start("listen", "0", "lengthMaskSize", "4", "handshakeSend", "HI", "handshakeReceive", "HELLO!");
+		AbstractASyncSocketCreator creator1 = create(new ASync1SocketCreator("async1", hosts(host1.getListenPort()), config("handshakeSend", "HI", "handshakeReceive", "HELLO!")), true);
+		assertEcho(creator1, "K001one");
+		assertEquals(1, host1.getLinkCount());
+
+		int nReceive = freePort();
+		RemoteHost host3 = start("listen", "0", "replyConnect", "" + nReceive, "lengthMaskSize", "4", "handshakeSend", "HI", "handshakeReceive", "HELLO!");
+		AbstractASyncSocketCreator creator3 = create(new ASync3SocketCreator("async3", hosts(host3.getListenPort(), nReceive), config("handshakeSend", "HI", "handshakeReceive", "HELLO!",
+				"pollingClass", ASyncSocket3DefaultPolling.class.getName(), "pollingSendData", "0008PING", "pollingReceiveData", "0008PING", "pollingTime", "5000")), true);
+		waitFor(() -> host3.getOpenLinkCount() == 2);
+		assertEcho(creator3, "K003three");
+		assertEquals(2, host3.getLinkCount());
+		assertTrue(RecordingListener.UNREGISTERED.isEmpty());
+	}
+
+	@Test
 	public void pollsASilentLinkSwallowsTheAnswerAndReconnectsWithoutOne() throws Exception {
 		String[] polling = { "pollingClass", DefaultASyncSocketPolling.class.getName(), "pollingSendData", "0008POLL", "pollingReceiveData", "0008POLL", "sendPollingTime", "400" };
 		RemoteHost host = start("listen", "0", "lengthMaskSize", "4");
