@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 
@@ -44,21 +49,38 @@ public class SyncSocketCreatorTest {
 
 	@Test
 	public void sendsAndReceivesOverTls() throws Exception {
-		File keyStore = new File("target/test-host.p12");
+		File keyStore = new File("target/test-host.p12"), otherStore = new File("target/test-other.p12");
 		keyStore.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "host", "-keyalg", "RSA",
-				"-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", keyStore.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		otherStore.delete();
+		keytool("-genkeypair", "-alias", "host", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keyStore.getPath(), "-keypass", "secret1");
+		// a trusted certificate issued for another host name
+		keytool("-genkeypair", "-alias", "other", "-keyalg", "RSA", "-dname", "CN=other", "-ext", "SAN=dns:other.invalid", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", otherStore.getPath(), "-keypass", "secret1");
+		keytool("-exportcert", "-alias", "other", "-keystore", otherStore.getPath(), "-file", "target/test-other.cer");
+		keytool("-importcert", "-noprompt", "-alias", "other", "-keystore", keyStore.getPath(), "-file", "target/test-other.cer");
 		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
 		RemoteHost host = host("listen", "0", "lengthMaskSize", "4", "tls", keyStore.getPath() + ":secret1");
+		RemoteHost other = host("listen", "0", "lengthMaskSize", "4", "tls", otherStore.getPath() + ":secret1");
 		try {
 			JexSocketCreator creator = new SyncSSLSocketCreator("ssl", hosts(host.getListenPort()), att("lengthMaskSize", "4"));
 			assertEcho(creator, "secure");
+			try {
+				transact(new SyncSSLSocketCreator("ssl", hosts(other.getListenPort()), att("lengthMaskSize", "4")), frame("other"));
+				fail();
+			} catch (SSLHandshakeException e) {
+			}
 		} finally {
 			host.stop();
+			other.stop();
 		}
+	}
+
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-storepass", "secret1"));
+		command.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 	}
 
 	@Test
