@@ -16,13 +16,15 @@ public class NIOPoolSocketReader extends NIOReader {
 		NIOChannel jexChannel = (NIOChannel)channel;
 		if(jexChannel.getObject() instanceof SyncPoolSocket){
 			SyncPoolSocket socket = (SyncPoolSocket)jexChannel.getObject();
-			if(socket.getLock() && socket.isIde()){
+			boolean bLock = socket.getLock();
+			if(bLock && socket.isIde()){
 				try{
 					return super.registerChannel(channel);
 				}finally{
 					socket.unLock();
 				}
 			}else{
+				if(bLock) socket.unLock();
 				return true;
 			}
 		}else{

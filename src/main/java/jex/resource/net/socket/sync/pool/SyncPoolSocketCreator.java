@@ -312,7 +312,9 @@ public class SyncPoolSocketCreator extends JexSocketCreator {
 				continue;
 			}
 			
-			if(result.getLock() && result.isIde()) { break; }
+			boolean bLock = result.getLock();
+			if(bLock && result.isIde()) { break; }
+			if(bLock) result.unLock();
 		}
 		
 		return result;
@@ -416,12 +418,14 @@ public class SyncPoolSocketCreator extends JexSocketCreator {
 	
 	protected boolean startPolling(SyncPoolSocket socket) throws IOException {
 		
-		if(socket.getLock() && socket.isIde()) {
+		boolean bLock = socket.getLock();
+		if(bLock && socket.isIde()) {
 			socket.setSocketState(JexState.CHECK);
 			getIdlQueue().remove(socket);
 			
 			return true;
 		}
+		if(bLock) socket.unLock();
 		
 		return false;
 	}
