@@ -69,6 +69,8 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 		
 		if(buff != null){
 			ASyncSocket socket = unregister(buff);
+			// the socket has its answer; without a listener nothing more is done
+			if(getASyncSocketDataListener() == null) return;
 			
 			if(socket != null){
 				getASyncSocketDataListener().processRegisteData(this, socket, buff);
@@ -166,7 +168,9 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 
 		try{
 			//get ASyncSocketReader for Send
-			getSendJexSocketReader().send(buff, true);
+			JexSocketReader reader = getSendJexSocketReader();
+			if(reader == null) throw new IOException(getId() + ":" + getSendHostInfo() + " no send socket");
+			reader.send(buff, true);
 			
 		}catch(IOException e){
 			if(_sendReader != null && !_sendReader.isClose()){

@@ -174,6 +174,7 @@ public abstract class AbstractASyncSocketCreator extends JexSocketCreator {
 			if(result != null) initPolling(result, adapter);
 		} catch(Throwable t) {
 			if(LOG.isError()) LOG.error(t);
+			throw new JexRuntimeException("JEXS0000000", t);
 		}
 		
 		if(LOG.isDebug()) LOG.info(new Object[]{getId(), " :: Polling  :: ", result});
@@ -196,6 +197,7 @@ public abstract class AbstractASyncSocketCreator extends JexSocketCreator {
 			polling.initiation();
 		} catch(Throwable t) {
 			if(LOG.isError()) LOG.error(t);
+			throw new JexRuntimeException("JEXS0000000", t);
 		}
 	}
 	
@@ -223,6 +225,7 @@ public abstract class AbstractASyncSocketCreator extends JexSocketCreator {
 			result.setJexSocketConfig(getJexSocketConfig());
 		} catch(Throwable t) {
 			if(LOG.isError()) LOG.error(t);
+			throw new JexRuntimeException("JEXS0000000", t);
 		}
 		if(LOG.isDebug()) LOG.debug(new Object[]{getId(), " :: DataListener End :: ", result});
 		return result;

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import host.RemoteHost;
+import jex.exception.JexRuntimeException;
 import jex.resource.net.socket.JexResourceSocket;
 import jex.resource.net.socket.JexSocketState;
 import jex.resource.net.socket.async.type1.ASync1SocketCreator;
@@ -153,5 +154,21 @@ public class ASync1SocketCreatorTest {
 		assertEquals("{}", _creator._dataPool.toString());
 		assertEquals(new String(frame("P001push")), RecordingListener.UNREGISTERED.poll(10, TimeUnit.SECONDS));
 		socket.close();
+	}
+
+	@Test
+	public void aListenerThatCannotBeMadeFailsTheStartAndNoListenerKeepsTheLink() throws Exception {
+		RemoteHost host = start("listen", "0", "lengthMaskSize", "4");
+		try {
+			create(att("listener", "no.such.Listener"), host.getListenPort());
+			fail();
+		} catch (JexRuntimeException e) {
+		}
+		create(att("timeout", "5000"), host.getListenPort());
+		_creator.getJexASyncSocketAdapter()[0].setASyncSocketDataListener(null);
+		assertEcho(_creator, "N001");
+		assertEcho(_creator, "N002");
+		Thread.sleep(500);
+		assertEquals(1, host.getLinkCount());
 	}
 }

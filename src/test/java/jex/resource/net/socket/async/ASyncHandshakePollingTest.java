@@ -79,6 +79,16 @@ public class ASyncHandshakePollingTest {
 		waitFor(() -> wrongHost.getLinkCount() == 2 && wrongHost.getOpenLinkCount() == 0);
 		assertNotEquals(JexSocketState.CONNECTED, wrong.getJexASyncSocketAdapter()[0].getState());
 		assertTrue(wrongHost.getReceived().isEmpty());
+
+		// type 3 with its receive link: a send link whose answer is wrong is tried again
+		int nWrong = freePort();
+		nReceive = freePort();
+		AbstractASyncSocketCreator wrong3 = create(new ASync3SocketCreator("wrong3", hosts(nWrong, nReceive), config(handshake)), false);
+		RemoteHost replyHost = start("replyConnect", "" + nReceive, "lengthMaskSize", "4", "handshakeSend", "HELLO", "handshakeReceive", "WELCOME");
+		waitFor(() -> replyHost.getOpenLinkCount() == 1);
+		RemoteHost wrongHost3 = start("listen", "" + nWrong, "lengthMaskSize", "4", "handshakeSend", "HELLO", "handshakeReceive", "WRONGGG");
+		waitFor(() -> wrongHost3.getLinkCount() >= 2);
+		assertNotEquals(JexSocketState.CONNECTED, wrong3.getJexASyncSocketAdapter()[0].getState());
 	}
 
 	@Test

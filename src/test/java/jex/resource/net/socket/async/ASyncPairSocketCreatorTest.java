@@ -74,6 +74,16 @@ public class ASyncPairSocketCreatorTest {
 	}
 
 	@Test
+	public void failsOverPastAnAdapterWithNoSendLink() throws Exception {
+		int nSend = freePort(), nReceive = freePort();
+		create(new ASync2SocketCreator("async2", hosts(freePort(), freePort(), nSend, nReceive), config()));
+		_host = host("connect", "" + nSend, "replyConnect", "" + nReceive, "lengthMaskSize", "4");
+		waitFor(() -> _creator.getJexASyncSocketAdapter()[1].getState() == JexSocketState.CONNECTED);
+		assertEquals(JexSocketState.INIT, _creator.getJexASyncSocketAdapter()[0].getState());
+		assertEcho(_creator, "B002two");
+	}
+
+	@Test
 	public void type3ConnectsToSendAndListensForReceive() throws Exception {
 		int nReceive = freePort();
 		_host = host("listen", "0", "replyConnect", "" + nReceive, "lengthMaskSize", "4");
@@ -81,6 +91,15 @@ public class ASyncPairSocketCreatorTest {
 		waitFor(() -> adapter.getState() == JexSocketState.CONNECTED && _host.getOpenLinkCount() == 2);
 		assertEcho(_creator, "C001three");
 		destroyClosesEverything(nReceive);
+
+		// destroyed before the host made the receive link: the send link is not made again
+		_host.stop();
+		_host = host("listen", "0", "lengthMaskSize", "4");
+		IASyncSocketAdapter unpaired = create(new ASync3SocketCreator("async3", hosts(_host.getListenPort(), freePort()), config()));
+		waitFor(() -> ((AbstractASyncSocketAdapter) unpaired)._sendReader != null);
+		destroyClosesEverything();
+		Thread.sleep(1200);
+		assertEquals(1, _host.getLinkCount());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class ASync3SocketAdapter extends AbstractASyncSocketAdapter implements
 	}
 
 	public void destroy() {
+		getConnectData().destroy();
 		super.destroy();
 		if (_ssocket != null) {
 			try {
@@ -90,8 +91,8 @@ public class ASync3SocketAdapter extends AbstractASyncSocketAdapter implements
 	}
 
 	protected synchronized void connecting() {
-		if (getState() == JexSocketState.DESTROY
-				|| getState() == JexSocketState.CONNECTING) {
+		if (super.getState() == JexSocketState.DESTROY
+				|| super.getState() == JexSocketState.CONNECTING) {
 			if (LOG.isDebug()) {
 				LOG.debug(getState(), " not reconnecting");
 			}
@@ -176,7 +177,11 @@ public class ASync3SocketAdapter extends AbstractASyncSocketAdapter implements
 					reader.close();
 				} catch (Throwable e) {
 				}
+				// the connector tries again
+				throw new RuntimeException(t);
 			}
+		} else {
+			throw new RuntimeException("send reader faild");
 		}
 	}
 
