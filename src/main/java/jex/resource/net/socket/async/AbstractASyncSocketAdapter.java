@@ -147,7 +147,7 @@ public abstract class AbstractASyncSocketAdapter implements IASyncSocketAdapter,
 			getSocketDataPool().register(strUUId, asyncSocket);
 		}else{
 			if(LOG.isError()){
-				LOG.debug(getClass()+":register(byte[] buff, JexASyncSocket asyncSocket) :: UUID Null ::"+asyncSocket.getUUId()+new String(buff));
+				LOG.error(getClass()+":register(byte[] buff, JexASyncSocket asyncSocket) :: UUID Null ::"+asyncSocket.getUUId()+new String(buff));
 			}
 		}
 	}

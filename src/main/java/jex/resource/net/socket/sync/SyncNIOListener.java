@@ -63,7 +63,7 @@ public class SyncNIOListener
     catch (Throwable e)
     {
       if (LOG.isError()) {
-        LOG.error(t);
+        LOG.error(e);
       }
     }
   }

@@ -129,7 +129,7 @@ public class SyncSocket
     throws SocketException
   {
     this._nTimeOut = timeout;
-    if (getSocket() != null) {
+    if (hasSocket()) {
       getSocket().setSoTimeout(timeout);
     } else if (getNIOSocket() != null) {
       getNIOSocket().setPollingTime(timeout);

@@ -131,7 +131,7 @@ public class ASync4SocketAdapter
       nioSocket.setPollingTime(getASyncSocketPolling().getSendPollingTime());
       nioSocket.setPollingListener(this);
     }
-    return new ASyncSocketReader(getSendHostInfo(), nioSocket.getJexChannel(), getJexSocketConfig());
+    return new ASyncSocketReader(((NIOSocketConnectData)nioSocket.getObject()).getHostInfo(), nioSocket.getJexChannel(), getJexSocketConfig());
   }
   
   public void success(JexNIOSocket socket, NIOSocketConnectData data)

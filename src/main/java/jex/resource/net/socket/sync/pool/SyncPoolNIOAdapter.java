@@ -91,7 +91,8 @@ public class SyncPoolNIOAdapter extends NIOAdapter {
 			if(LOG.isError()){
 				LOG.error(t);
 			}
-			socket.destroy();
+			if(socket != null) socket.destroy();
+			return false;
 		}
 		return true;
 	}
