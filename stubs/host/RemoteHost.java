@@ -91,7 +91,7 @@ public class RemoteHost {
 		return _nReplyListenPort;
 	}
 
-	/** @return the links accepted or made so far */
+	/** @return the links accepted or made so far that got past the handshake */
 	public int getLinkCount() {
 		return _linkCount.get();
 	}
@@ -170,12 +170,13 @@ public class RemoteHost {
 	}
 
 	private void serve(Socket link, boolean reply) {
-		_linkCount.incrementAndGet();
 		try {
 			InputStream in = link.getInputStream();
 			if (_att.get("handshakeSend") != null) StreamUtil.loadStream(in, _att.get("handshakeSend").toString().length());
 			if (_att.get("handshakeReceive") != null) write(link, _att.get("handshakeReceive").toString().getBytes());
+			// counted as it is added, so that a link count and the open links agree
 			(reply ? _replyLinks : _links).add(link);
+			_linkCount.incrementAndGet();
 			while (!_bStop) {
 				byte[] header = JexTRUtil.loadStreamHeader(_config.getLengthMaskSize(), _config.getLengthPosition(), _config.getLengthReceiveCount(), _config.isLengthPlus(), in);
 				int nRemain = JexTRUtil.getRemainLength(header, _config.getLengthMaskSize(), _config.getLengthPosition(), _config.isLengthPlus());

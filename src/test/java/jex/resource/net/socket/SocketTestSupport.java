@@ -87,9 +87,10 @@ public class SocketTestSupport {
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long lEnd = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < lEnd) {
+		boolean bMet;
+		while (!(bMet = condition.getAsBoolean()) && System.currentTimeMillis() < lEnd) {
 			Thread.sleep(20);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(bMet);
 	}
 }
