@@ -103,30 +103,30 @@ public class SyncNIOListener
   
   protected IJexParser createParser() throws IOException
   {
-    Object o = null;
+    IJexParser parser = null;
     
     if ((getSendData().getAttribute(IJexParser.class.getName()) instanceof IJexParser))
     {
-      o = (IJexParser)getSendData().removeAttribute(IJexParser.class.getName());
+      parser = (IJexParser)getSendData().removeAttribute(IJexParser.class.getName());
     }
     else
     {
       if (getResourceSpec().getAttribute("parser") != null) {
         try {
-          o = (IJexParser)JexSystemClassManager.getClass(getResourceSpec().getAttribute("parser")).newInstance();
+          parser = (IJexParser)JexSystemClassManager.getClass(getResourceSpec().getAttribute("parser")).newInstance();
         }
         catch (Exception e)
         {
           LOG.error(e);
         }
       }
-      if (o == null) {
-        o = new JexIMOParser();
+      if (parser == null) {
+        parser = new JexIMOParser();
       }
-      ((IJexParser)o).setJexPaserConfig(JexParserConfig.parserConfig(getResourceSpec().getId(), getResourceSpec().getAttribute()));
+      parser.setJexPaserConfig(JexParserConfig.parserConfig(getResourceSpec().getId(), getResourceSpec().getAttribute()));
     }
     
-    return (IJexParser)o;
+    return parser;
   }
   
   public boolean checkPolling(ByteChannel chnnel)

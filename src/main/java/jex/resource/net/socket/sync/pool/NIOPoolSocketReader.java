@@ -13,9 +13,8 @@ public class NIOPoolSocketReader extends NIOReader {
 	}
 	
 	protected boolean registerChannel(NIOChannel channel) {
-		NIOChannel jexChannel = (NIOChannel)channel;
-		if(jexChannel.getObject() instanceof SyncPoolSocket){
-			SyncPoolSocket socket = (SyncPoolSocket)jexChannel.getObject();
+		if(channel.getObject() instanceof SyncPoolSocket){
+			SyncPoolSocket socket = (SyncPoolSocket)channel.getObject();
 			boolean bLock = socket.getLock();
 			if(bLock && socket.isIde()){
 				try{

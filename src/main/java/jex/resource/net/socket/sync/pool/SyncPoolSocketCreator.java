@@ -462,7 +462,7 @@ public class SyncPoolSocketCreator extends JexSocketCreator {
 		sb.append("\t ").append(super.toString()).append("\n");
 		sb.append("==============================================================================\n");
 		sb.append("\t Id                   | ").append(getId()).append("\n");
-		sb.append("\t host                 | ").append(getHostInfos() != null ? (Object) getHostInfos()[0] : "").append("\n");
+		sb.append("\t host                 | ").append(getHostInfos() != null ? getHostInfos()[0] : "").append("\n");
 		sb.append("\t debug                | ").append(isDebugMode()).append("\n");
 
 		sb.append("\t min                  | ").append(getMin()).append("\n");

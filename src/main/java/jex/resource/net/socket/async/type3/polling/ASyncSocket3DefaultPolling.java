@@ -57,8 +57,7 @@ public class ASyncSocket3DefaultPolling
   {
     if ((channel instanceof NIOChannel))
     {
-      NIOChannel nChannel = (NIOChannel)channel;
-      return nChannel.getNIOSocket();
+      return ((NIOChannel)channel).getNIOSocket();
     }
     return null;
   }
