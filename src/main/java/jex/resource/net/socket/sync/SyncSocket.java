@@ -26,7 +26,7 @@ public class SyncSocket
   private long _lSendTime = 0L;
   private JexNIOSocket _nioSocket = null;
   
-  private SyncNIOListener _nioReader = null;
+  private SyncNIOListener _nioListener = null;
   
   protected SyncSocket()
     throws UnknownHostException, IOException
@@ -66,14 +66,14 @@ public class SyncSocket
     {
       try
       {
-        this._nioReader = new SyncNIOListener(this, data, (ISyncSocketCallback)data.getAttribute("@NIO_CALL_BACK"));
+        this._nioListener = new SyncNIOListener(this, data, (ISyncSocketCallback)data.getAttribute("@NIO_CALL_BACK"));
 
         this._nioSocket = new JexNIOSocket(getSocketReader(), this._hostInfo);
         this._nioSocket.setObject(this);
-        this._nioSocket.setReadListener(this._nioReader);
-        this._nioSocket.setPollingListener(this._nioReader);
-        this._nioSocket.setCloseListener(this._nioReader);
-        this._nioSocket.setErrorListener(this._nioReader);
+        this._nioSocket.setReadListener(this._nioListener);
+        this._nioSocket.setPollingListener(this._nioListener);
+        this._nioSocket.setCloseListener(this._nioListener);
+        this._nioSocket.setErrorListener(this._nioListener);
         if (getSoTimeout() > 0)
         {
           this._nioSocket.setPollingTime(getSoTimeout());
