@@ -65,13 +65,13 @@ public class RemoteHost {
 	}
 
 	public RemoteHost start() throws Exception {
-		if (_att.get("listen") != null) _nListenPort = listen(port("listen"), false);
-		if (_att.get("replyListen") != null) _nReplyListenPort = listen(port("replyListen"), true);
-		if (_att.get("connect") != null) connect(port("connect"), false);
-		if (_att.get("replyConnect") != null) connect(port("replyConnect"), true);
+		if (_att.get("listen") != null) _nListenPort = listen(getInt("listen"), false);
+		if (_att.get("replyListen") != null) _nReplyListenPort = listen(getInt("replyListen"), true);
+		if (_att.get("connect") != null) connect(getInt("connect"), false);
+		if (_att.get("replyConnect") != null) connect(getInt("replyConnect"), true);
 		if (_att.get("poll") != null) {
 			byte[] poll = _att.get("poll").toString().getBytes();
-			int nTime = port("pollTime");
+			int nTime = getInt("pollTime");
 			thread(() -> {
 				while (!_bStop) {
 					sleep(nTime);
@@ -123,7 +123,7 @@ public class RemoteHost {
 		for (Socket link : _replyLinks) close(link);
 	}
 
-	private int port(String key) {
+	private int getInt(String key) {
 		return Integer.parseInt(_att.get(key).toString());
 	}
 
